@@ -1,0 +1,103 @@
+package uk.co.valroro.domain.archive
+
+import android.accounts.*
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ListView
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.*
+import uk.co.valroro.disciple.core.kernel.model.value.*
+import uk.co.valroro.disciple.core.repository.archive.model.ArchiveItem
+import uk.co.valroro.disciple.core.service.subscription.BillingService
+import uk.co.valroro.disciple.core.service.subscription.dto.OwnedProductsDto
+
+/** Starts the archive screen on stubs/archive, and drives its view model. */
+@RunWith(RobolectricTestRunner::class)
+class ArchiveFolderActivityTest {
+    // Runs the main looper until condition holds, while reads and copies run on their threads.
+    private fun await(condition: () -> Boolean) {
+        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(10) }
+        fail()
+    }
+
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(ArchiveFolderActivity::class.java, intent).setup().get()
+
+    private fun list(activity: ArchiveFolderActivity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+
+    private fun rows(activity: ArchiveFolderActivity) = list(activity).run { List(count) { getItemAtPosition(it) } }
+
+    private fun tap(activity: ArchiveFolderActivity, row: Int) = shadowOf(activity).run { list(activity).performItemClick(null, row, 0); nextStartedActivity }
+
+    private fun longPress(activity: ArchiveFolderActivity) = list(activity).run { onItemLongClickListener.onItemLongClick(this, null, 0, 0) }
+
+    @Test
+    fun listsOpensAndDownloadsTheArchive() {
+        val archive = start()
+        await { rows(archive) == listOf("Free", "Premium") }
+        assertNull(tap(archive, 1))
+        AccountManager.get(archive).addAccountExplicitly(Account("user", "uk.co.valroro"), null, null)
+        assertNull(tap(archive, 1))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        val folder = start(tap(archive, 0))
+        await { rows(folder) == listOf("Clip", "Photo", "Song", "Score", "Story") }
+        assertEquals("image/*", tap(folder, 1).type)
+        assertEquals("audio/*", tap(folder, 2).type)
+        tap(folder, 3)
+        assertEquals(1, shadowOf(folder).lastRequestedPermission.requestCode)
+        assertTrue(tap(folder, 4).dataString!!.endsWith("media/story.html"))
+        longPress(folder)
+        await { "Clip (downloaded)" in rows(folder) }
+
+        // New screens, with new downloaders, show the download.
+        val again = start(tap(archive, 0))
+        await { "Clip (downloaded)" in rows(again) }
+        val tagged = start()
+        await { "Downloads" in rows(tagged) }
+        val downloads = start(tap(tagged, 0))
+        assertEquals(listOf("Clip (downloaded)"), rows(downloads))
+        longPress(downloads)
+        assertEquals(listOf("Clip"), rows(downloads))
+        assertFalse(ArchiveItemDownloader.localFile(folder, ArchiveItem("21")).exists())
+
+        start(Intent().putExtra("folderId", 9L))
+        await { ShadowToast.getTextOfLatestToast() == "Could not load folder 9" }
+    }
+
+    @Test
+    fun productsFailuresAndLinksReachTheirLiveDataOrIntent() {
+        val activity = start()
+        fun viewModel(answer: Either<BasicError, OwnedProductsDto>) = ArchiveFolderFragment.createViewModel(activity, object : BillingService() {
+            override suspend fun fetchOwnedProducts() = answer
+        }).apply { attach(); getOwnedProducts() }
+        val paid = viewModel(Either.Right(OwnedProductsDto(listOf("Gold"), true)))
+        val failed = viewModel(Either.Left(BasicError("billing is down")))
+        var listErrors = 0
+        failed.archiveListErrorLiveData.observeForever { listErrors++ }
+        failed.getArchiveFiles("9")
+        await { listErrors == 1 && paid.onOwnedProductsLiveData.value?.isSubscribed == true }
+        await { ShadowLog.getLogs().any { it.msg == "billing is down" } }
+        assertNull(failed.onOwnedProductsLiveData.value)
+        failed.detach()
+        failed.getArchiveFolders("1")
+        Thread.sleep(300)
+        await { failed.onItemsLoadedLiveData.value == null }
+
+        val fragment = activity.fragmentManager.findFragmentById(android.R.id.content) as ArchiveFolderFragment
+        fun click(item: ArchiveItem) = shadowOf(activity).run {
+            paid.onArchiveItemClicked(item, item, listOf(), "archive", fragment, activity, OwnedProductsDto(), false, false)
+            nextStartedActivity
+        }
+        fun link(url: String?) = click(ArchiveItem("7", meta = ArchiveItem.Meta(url, false, false)))
+        assertNull(click(ArchiveItem("5", "Song", productName = "Gold")))
+        assertEquals("Song needs Gold", ShadowToast.getTextOfLatestToast())
+        assertEquals("/folders/6", link("/folders/6").data!!.path)
+        assertNull(link("https://open.spotify.com/album/7"))
+        assertEquals(7L, link(null).getLongExtra("folderId", 0))
+    }
+}
