@@ -16,13 +16,16 @@ class ActivityNavigator(private val activity: Activity) {
     fun openUrl(url: String?) = start(view(url))
 
     fun openLink(url: String, notNative: Boolean, inApp: Boolean, shareable: Boolean, native: Boolean, showUrl: Boolean, title: String) =
-        start(view(url).putExtra("title", title))
+        start(view(url).putExtra("title", title).putExtra("notNative", notNative).putExtra("inApp", inApp)
+            .putExtra("shareable", shareable).putExtra("native", native).putExtra("showUrl", showUrl))
 
     fun playTrack(track: MusicAlbumTrack, shuffle: Boolean) = start(view(track.tracks[track.index].url, "audio/*"))
 
-    fun showMediaItems(items: List<MediaItem>, ownedProducts: OwnedProductsDto, index: Int) = start(view(items[index].url, items[index].type))
+    fun showMediaItems(items: List<MediaItem>, ownedProducts: OwnedProductsDto, index: Int) =
+        start(view(items[index].url, items[index].type).putExtra("ownedProducts", ownedProducts.productNames.toTypedArray()))
 
-    fun openArticle(id: String, showTitle: Boolean, name: String, displayUrl: String?) = start(view(displayUrl))
+    fun openArticle(id: String, showTitle: Boolean, name: String, displayUrl: String?) =
+        start(view(displayUrl).putExtra("id", id).putExtra("name", name))
 
     private fun view(url: String?, type: String? = null) = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), type)
 

@@ -34,7 +34,6 @@ class ArchiveItemDownloader(private val context: Context) {
         update(item, false)
     }
 
-    /** onlyCompleted leaves out the downloads still running. */
     fun loadDownloadedItems(onlyCompleted: Boolean) = items.filter { it.isDownloaded || !onlyCompleted }
 
     private fun update(item: ArchiveItem, downloaded: Boolean) {

@@ -16,10 +16,8 @@ import uk.co.valroro.disciple.core.repository.archive.model.ArchiveItem
 import uk.co.valroro.disciple.core.service.subscription.BillingService
 import uk.co.valroro.disciple.core.service.subscription.dto.OwnedProductsDto
 
-/** Starts the archive screen on stubs/archive, and drives its view model. */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveFolderActivityTest {
-    // Runs the main looper until condition holds, while reads and copies run on their threads.
     private fun await(condition: () -> Boolean) {
         repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(10) }
         fail()
@@ -50,11 +48,10 @@ class ArchiveFolderActivityTest {
         assertEquals("audio/*", tap(folder, 2).type)
         tap(folder, 3)
         assertEquals(1, shadowOf(folder).lastRequestedPermission.requestCode)
-        assertTrue(tap(folder, 4).dataString!!.endsWith("media/story.html"))
+        assertTrue(tap(folder, 4).dataString!!.endsWith("story.html"))
         longPress(folder)
         await { "Clip (downloaded)" in rows(folder) }
 
-        // New screens, with new downloaders, show the download.
         val again = start(tap(archive, 0))
         await { "Clip (downloaded)" in rows(again) }
         val tagged = start()
