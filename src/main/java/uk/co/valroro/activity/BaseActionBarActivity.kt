@@ -8,7 +8,6 @@ import android.widget.Toast
 open class BaseActionBarActivity : Activity() {
     fun launchDeepLink(intent: Intent) = startActivity(intent)
 
-    // Premium content needs a signed-in account: one of this app's type in AccountManager.
     fun checkAccess(premiumOnly: Boolean) = (!premiumOnly || AccountManager.get(this).getAccountsByType("uk.co.valroro").isNotEmpty())
         .also { if (!it) Toast.makeText(this, "Sign in to open premium content", Toast.LENGTH_SHORT).show() }
 

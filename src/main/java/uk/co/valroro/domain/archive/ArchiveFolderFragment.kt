@@ -44,7 +44,6 @@ class ArchiveFolderFragment : Fragment() {
                 folder = it
                 if (folderId == null) getArchiveFolders(it.id) else getArchiveFiles(it.id)
             }
-            // A long press passes the row's own item.
             onItemDownloadedLiveData.observeForever { show(rows) }
             onOwnedProductsLiveData.observeForever { ownedProducts = it }
             archiveListErrorLiveData.observeForever { toast("Could not load the list") }

@@ -51,6 +51,8 @@ class ArchiveFolderActivityTest {
         assertTrue(tap(folder, 4).dataString!!.endsWith("story.html"))
         longPress(folder)
         await { "Clip (downloaded)" in rows(folder) }
+        val copy = ArchiveItemDownloader.localFile(folder, ArchiveItem("21"))
+        assertEquals("clip\n", copy.readText())
 
         val again = start(tap(archive, 0))
         await { "Clip (downloaded)" in rows(again) }
@@ -60,10 +62,12 @@ class ArchiveFolderActivityTest {
         assertEquals(listOf("Clip (downloaded)"), rows(downloads))
         longPress(downloads)
         assertEquals(listOf("Clip"), rows(downloads))
-        assertFalse(ArchiveItemDownloader.localFile(folder, ArchiveItem("21")).exists())
+        assertFalse(copy.exists())
 
-        start(Intent().putExtra("folderId", 9L))
-        await { ShadowToast.getTextOfLatestToast() == "Could not load folder 9" }
+        for ((extra, value) in mapOf("folderId" to "9", "tag" to "none")) {
+            start(Intent().putExtra(extra, value))
+            await { ShadowToast.getTextOfLatestToast() == "Could not load folder $value" }
+        }
     }
 
     @Test
@@ -90,11 +94,13 @@ class ArchiveFolderActivityTest {
             paid.onArchiveItemClicked(item, item, listOf(), "archive", fragment, activity, OwnedProductsDto(), false, false)
             nextStartedActivity
         }
-        fun link(url: String?) = click(ArchiveItem("7", meta = ArchiveItem.Meta(url, false, false)))
+        fun link(url: String?, native: Boolean = false) = click(ArchiveItem("7", meta = ArchiveItem.Meta(url, native, false)))
         assertNull(click(ArchiveItem("5", "Song", productName = "Gold")))
         assertEquals("Song needs Gold", ShadowToast.getTextOfLatestToast())
         assertEquals("/folders/6", link("/folders/6").data!!.path)
         assertNull(link("https://open.spotify.com/album/7"))
+        assertTrue(link("https://a.uk", true).getBooleanExtra("native", false))
+        assertFalse(link("https://a.uk").hasExtra("native"))
         assertEquals(7L, link(null).getLongExtra("folderId", 0))
     }
 }

@@ -21,7 +21,6 @@ class ArchiveRepository(private val baseUrl: String) {
 
     fun getErrorObservable() = errorSubject
 
-    // A null page starts the folder over; all the items loaded so far are emitted.
     fun getArchiveFiles(folderId: String, page: String?) = list("folders/$folderId/${page ?: "files"}.json") { json ->
         if (page == null) loaded.clear()
         loaded += items(json)
@@ -55,7 +54,6 @@ class ArchiveRepository(private val baseUrl: String) {
 
     private fun items(json: JSONObject) = json.getJSONArray("items").let { List(it.length()) { i -> item(it.getJSONObject(i)) } }
 
-    // File urls are resolved against baseUrl.
     private fun item(json: JSONObject): ArchiveItem = json.run {
         val meta = optJSONObject("meta")
         val file = optJSONObject("file")
