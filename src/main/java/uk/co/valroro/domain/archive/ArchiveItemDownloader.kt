@@ -13,13 +13,12 @@ import uk.co.valroro.logging.AppLogger
 /** Copies files into the app's files folder, listing the finished ones in a file beside them. */
 class ArchiveItemDownloader(private val context: Context) {
     private val listFile = File(context.filesDir, "archive.list")
+    private val pending = ArrayList<ArchiveItem>()
     val itemStatusObservable = PublishSubject.create<ArchiveItem>()
-
-    private val items = if (listFile.exists()) ObjectInputStream(listFile.inputStream()).use { it.readObject() as ArrayList<ArchiveItem> } else ArrayList()
 
     fun downloadArchiveItem(item: ArchiveItem) {
         item.isBeingDownloaded = true
-        items += item
+        pending += item
         itemStatusObservable.onNext(item)
         Completable.fromAction { URL(item.file!!.url).openStream().use { input -> localFile(context, item).outputStream().use { input.copyTo(it) } } }
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -34,13 +33,16 @@ class ArchiveItemDownloader(private val context: Context) {
         update(item, false)
     }
 
-    fun loadDownloadedItems(onlyCompleted: Boolean) = items.filter { it.isDownloaded || !onlyCompleted }
+    // The finished ones are read each time, so that every screen sees the others' changes.
+    fun loadDownloadedItems(onlyCompleted: Boolean) = (if (listFile.exists()) ObjectInputStream(listFile.inputStream())
+        .use { it.readObject() as List<ArchiveItem> } else listOf()) + if (onlyCompleted) listOf() else pending
 
     private fun update(item: ArchiveItem, downloaded: Boolean) {
         item.isBeingDownloaded = false
         item.isDownloaded = downloaded
-        if (!downloaded) items.removeAll { it.id == item.id }
-        ObjectOutputStream(listFile.outputStream()).use { it.writeObject(ArrayList(loadDownloadedItems(true))) }
+        pending -= item
+        val saved = loadDownloadedItems(true).filter { it.id != item.id } + if (downloaded) listOf(item) else listOf()
+        ObjectOutputStream(listFile.outputStream()).use { it.writeObject(ArrayList(saved)) }
         itemStatusObservable.onNext(item)
     }
 

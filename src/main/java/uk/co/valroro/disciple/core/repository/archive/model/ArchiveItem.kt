@@ -3,7 +3,6 @@ package uk.co.valroro.disciple.core.repository.archive.model
 import java.io.Serializable
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
 
-/** A folder (its id holds a number) or file; Serializable, so downloads can be kept. */
 class ArchiveItem(
     val id: String,
     val name: String = "",
