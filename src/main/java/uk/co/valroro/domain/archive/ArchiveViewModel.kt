@@ -195,26 +195,26 @@ class ArchiveViewModel(
                 meta.androidLinkUrl != null -> {
                     when {
                         meta.androidLinkUrl!!.startsWith("/") -> {
-                            activity.launchDeepLink(deepLinkExecutor.create(archiveItem.meta!!.androidLinkUrl!!, false))
+                            activity.launchDeepLink(deepLinkExecutor.create(meta.androidLinkUrl!!, false))
                         }
                         musicServiceManager.isMusicLink(meta.androidLinkUrl) -> {
                             AppLogger.info("Opening uri")
                         }
-                        archiveItem.meta!!.linksAppearNative -> {
+                        meta.linksAppearNative -> {
                             // linksAppearNative is true in this branch, so the second and sixth
                             // arguments are always false.
                             ActivityNavigator(activity).openLink(
-                                archiveItem.meta!!.androidLinkUrl!!,
-                                !archiveItem.meta!!.linksAppearNative,
+                                meta.androidLinkUrl!!,
+                                !meta.linksAppearNative,
                                 false,
-                                archiveItem.meta!!.linksShareable,
-                                archiveItem.meta!!.linksAppearNative,
-                                !archiveItem.meta!!.linksAppearNative,
+                                meta.linksShareable,
+                                meta.linksAppearNative,
+                                !meta.linksAppearNative,
                                 ""
                             )
                         }
                         else -> {
-                            ActivityNavigator(activity).openUrl(archiveItem.meta!!.androidLinkUrl)
+                            ActivityNavigator(activity).openUrl(meta.androidLinkUrl)
                         }
                     }
                 }
