@@ -9,9 +9,9 @@ import uk.co.valroro.logging.AppLogger
  */
 object BasicErrorLogger : (BasicError) -> Unit? {
 
-    override fun invoke(res: BasicError): Unit? {
-        AppLogger.error(res.errorMessage)
-        return res.exception?.let {
+    override fun invoke(error: BasicError): Unit? {
+        AppLogger.error(error.errorMessage)
+        return error.exception?.let {
             it.printStackTrace()
         }
     }
